@@ -544,6 +544,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
                 if (credential != null) {
                     gmail = new Gmail.Builder(transport, jsonFactory, credential)
                             .setApplicationName(getResources().getString(R.string.app_name))
+                            .setRootUrl(System.getProperty("gmail.rootUrl", Gmail.DEFAULT_ROOT_URL))
                             .build();
                     try {
                         // getMessageIdFirst appends to the messages field and returns that same

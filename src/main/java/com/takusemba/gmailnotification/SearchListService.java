@@ -152,6 +152,7 @@ public class SearchListService extends Service{
             JsonFactory jsonFactory = new JacksonFactory();
             HttpTransport httpTransport = new NetHttpTransport();
             gmail = new Gmail.Builder(httpTransport, jsonFactory, mCredential)
+                    .setRootUrl(System.getProperty("gmail.rootUrl", Gmail.DEFAULT_ROOT_URL))
                     .setApplicationName("notifications").build();
         }
         return gmail;
