@@ -138,15 +138,13 @@ public class Emaillist extends Fragment {
                 if (!search) {
                     filteredPersonResult = method.AddPerson(mPeople.get(position), filteredPersonResult);
                     mPeople.remove(position);
-                    Myadapter adapter = new Myadapter(getActivity(), mPeople);
-                    adapter.notifyDataSetChanged();
+                    ((Myadapter) enhancedListView.getAdapter()).notifyDataSetChanged();
                 } else {
                     filteredPersonResult = method.AddPerson(queriedPersonResult.get(position), filteredPersonResult);
                     mPeople = method.RemovePerson(queriedPersonResult.get(position), mPeople);
                     queriedPersonResult.remove(position);
 
-                    Myadapter adapter = new Myadapter(getActivity(), queriedPersonResult);
-                    adapter.notifyDataSetChanged();
+                    ((Myadapter) enhancedListView.getAdapter()).notifyDataSetChanged();
                 }
 
                 // Only filteredPersonResult is stored here. mPeople and queriedPersonResult are
@@ -336,8 +334,8 @@ public class Emaillist extends Fragment {
                         String email = emailTxt.getText().toString();
 
                         if (!name.equals("") && !email.equals("")) {
-                            mPeople.get(position).setName(name);
-                            mPeople.get(position).setEmail(email);
+                            ((Person) listview.getAdapter().getItem(position)).setName(name);
+                            ((Person) listview.getAdapter().getItem(position)).setEmail(email);
 
                             hideSoftKeyboard(v);
                             communicator.refresh();

@@ -179,8 +179,8 @@ public class GetImportantMail {
         pref.edit().putBoolean("notification", b).apply();
 
         // Every new sender is added to filteredPersonResult, whether or not it matched.
-        method.AddPersonArrayList(result, filteredPersonResult);
-        method.CheckSize100_Person_Front(filteredPersonResult);
+        this.filteredPersonResult = method.AddPersonArrayList(result, filteredPersonResult);
+        method.CheckSize100_Person_Front(this.filteredPersonResult);
     }
 
     /**

@@ -89,7 +89,7 @@ public class Method {
             int size = arrayList.size();
             for (int i = 0; size > i; i++) {
                 Method m = new Method();
-                m.AddPerson(arrayList.get(i), list);
+                list = m.AddPerson(arrayList.get(i), list);
             }
             CheckSize100_Person(list);
             return list;
