@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,13 +53,9 @@ public class Phone {
     @Test
     public void run() throws Exception {
         String account = System.getProperty("account", "me@example.com");
-        GmailServer server = new GmailServer(0, new File(System.getProperty("mbox", "stubs/sample.mbox")));
-        System.setProperty("gmail.rootUrl", server.rootUrl());
+        GmailServer server = serve(new File(System.getProperty("mbox", "stubs/sample.mbox")));
         try {
-            shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
-            PackageInfo gms = new PackageInfo();
-            gms.packageName = "com.google.android.gms";
-            shadowOf(app.getPackageManager()).installPackage(gms);
+            hold(account);
 
             List<ActivityController<? extends Activity>> stack = new ArrayList<>();
             ActivityController<? extends Activity> screen = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -70,10 +67,7 @@ public class Phone {
                 }
                 if (!next.getComponent().getPackageName().equals(app.getPackageName())) {
                     System.out.println("-- account picker: answered with " + account);
-                    screen.pause().stop();
-                    shadowOf(activity).receiveResult(next, Activity.RESULT_OK,
-                            new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
-                    screen.restart().resume();
+                    answer(screen, next, Activity.RESULT_OK, account);
                     print(activity);
                     continue;
                 }
@@ -98,17 +92,12 @@ public class Phone {
             System.out.println("-- alarm fired");
             alarm.operation.send();
             idle();
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
+            Service service = runStartedService();
+            if (service == null) {
                 System.out.println("-- no service started");
                 return;
             }
-            System.out.println("-- service started: " + started.getComponent().getShortClassName());
-            @SuppressWarnings("unchecked")
-            final ServiceController<? extends Service> service = Robolectric.buildService(
-                    (Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started).create();
-            service.startCommand(0, 1);
-            waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+            System.out.println("-- service ran: " + service.getClass().getSimpleName());
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             System.out.println("-- notifications: " + shadowOf(notifications).getAllNotifications().size());
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
@@ -149,14 +138,52 @@ public class Phone {
         return next[0];
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    /** What a phone holds: Google Play services and the given Google account. */
+    public static void hold(String account) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
+    }
+
+    /** Starts the Gmail replacement on a free loopback port and points the app's setting at it. */
+    public static GmailServer serve(File mbox) throws IOException {
+        GmailServer server = new GmailServer(0, mbox);
+        System.setProperty("gmail.rootUrl", server.rootUrl());
+        return server;
+    }
+
+    /** Answers the activity's request with a result, pausing it meanwhile as a phone does. */
+    public static void answer(ActivityController<? extends Activity> screen, Intent request, int result, String account) {
+        screen.pause().stop();
+        shadowOf(screen.get()).receiveResult(request, result, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        screen.restart().resume();
+    }
+
+    /** Creates and starts the service the app asked for, and waits until it stops itself; null if none. */
+    @SuppressWarnings("unchecked")
+    public static Service runStartedService() throws ClassNotFoundException, InterruptedException {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started == null) {
+            return null;
+        }
+        final ServiceController<? extends Service> service = Robolectric.buildService(
+                (Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started).create();
+        service.startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        return service.get();
+    }
+
+    /** Lets background work and the main looper run until done, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
     }
 
-    private void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,6 +2,7 @@ package com.takusemba.gmailnotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -24,9 +25,7 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -38,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.GmailServer;
+import stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -68,8 +68,8 @@ public class BackgroundTest {
 
     private void syncedOn(String mail, Person... people) throws Exception {
         mbox = Device.mailbox(mail);
-        server = Device.gmail(mbox);
-        Device.googlePlayAndAccount();
+        server = Phone.serve(mbox);
+        Phone.hold(Device.ACCOUNT);
         Device.pref().edit().putString("Email", Device.ACCOUNT).putBoolean("sync", true)
                 .putString("mPeople", new Gson().toJson(Arrays.asList(people)))
                 .putString("savedmessages", new Gson().toJson(importantIds())).commit();
@@ -84,7 +84,7 @@ public class BackgroundTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Device.idle();
+        Phone.idle();
     }
 
     private List<Notification> notifications() {
@@ -112,11 +112,8 @@ public class BackgroundTest {
                 + Device.mail("Bob <bob@x>", "Hi", "IMPORTANT", "hello"));
 
         Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
-        Device.idle();
-        Intent started = shadowOf(Device.app()).getNextStartedService();
-        final ServiceController<SearchListService> service = Robolectric.buildService(SearchListService.class, started).create();
-        service.startCommand(0, 1);
-        Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        Phone.idle();
+        assertTrue(Phone.runStartedService() instanceof SearchListService);
 
         assertEquals(1, notifications().size());
         Notification n = notifications().get(0);

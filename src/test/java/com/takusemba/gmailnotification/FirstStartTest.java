@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import stubs.GmailServer;
+import stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
@@ -49,10 +49,7 @@ public class FirstStartTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_ACCOUNT_PICKER, picker.requestCode);
         shadowOf(activity).getNextStartedActivity();
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(picker.intent, result,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, Device.ACCOUNT));
-        controller.restart().resume();
+        Phone.answer(controller, picker.intent, result, Device.ACCOUNT);
         return activity;
     }
 
@@ -62,7 +59,7 @@ public class FirstStartTest {
 
     @Test
     public void firstStartShowsListAndAsksForAGoogleAccount() {
-        Device.googlePlayAndAccount();
+        Phone.hold(Device.ACCOUNT);
         MainActivity activity = startAndPick(Activity.RESULT_CANCELED);
         assertEquals("Email list", activity.getTitle().toString());
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.search_menu_search_view).getActionView());
@@ -78,11 +75,11 @@ public class FirstStartTest {
 
     @Test
     public void firstSyncStoresImportantMailAndSendersThenWelcomes() throws Exception {
-        Device.googlePlayAndAccount();
-        server = Device.gmail(new File("stubs/sample.mbox"));
+        Phone.hold(Device.ACCOUNT);
+        server = Phone.serve(new File("stubs/sample.mbox"));
         final MainActivity activity = startAndPick(Activity.RESULT_OK);
         final Intent[] next = new Intent[1];
-        Device.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Phone.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Welcome.class.getName(), next[0].getComponent().getClassName());
         assertEquals(Device.ACCOUNT, Device.pref().getString("Email", null));
         assertTrue(Device.pref().getBoolean("sync", false));
@@ -100,17 +97,17 @@ public class FirstStartTest {
 
     @Test
     public void firstSyncWithoutImportantMailShowsAccountError() throws Exception {
-        Device.googlePlayAndAccount();
-        server = Device.gmail(Device.mailbox(Device.mail("a@b", "Hi", "INBOX", "text")));
+        Phone.hold(Device.ACCOUNT);
+        server = Phone.serve(Device.mailbox(Device.mail("a@b", "Hi", "INBOX", "text")));
         startAndPick(Activity.RESULT_OK);
-        Device.waitFor(() -> !dialogTitle().isEmpty());
+        Phone.waitFor(() -> !dialogTitle().isEmpty());
         assertEquals("Account Error", dialogTitle());
         assertFalse(Device.pref().getBoolean("sync", true));
     }
 
     @Test
     public void offlineFirstSyncShowsNetworkError() {
-        Device.googlePlayAndAccount();
+        Phone.hold(Device.ACCOUNT);
         ConnectivityManager connectivity = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         startAndPick(Activity.RESULT_OK);

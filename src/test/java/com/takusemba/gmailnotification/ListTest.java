@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import stubs.Phone;
+
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
     private MainActivity activity;
@@ -44,7 +46,7 @@ public class ListTest {
 
     /** The rows a list shows. */
     private String rows(int id) {
-        Device.idle();
+        Phone.idle();
         ListView list = list(id);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -59,7 +61,7 @@ public class ListTest {
 
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
-        Device.idle();
+        Phone.idle();
     }
 
     private void search(String query) {
@@ -67,25 +69,25 @@ public class ListTest {
         search.setIconified(false);
         search.requestFocus();
         search.setQuery(query, false);
-        Device.idle();
+        Phone.idle();
     }
 
     private AlertDialog tap(int listId, int position) {
         list(listId).performItemClick(list(listId).getChildAt(position), position, position);
-        Device.idle();
+        Phone.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.idle();
+        Phone.idle();
     }
 
     private void type(String name, String email) {
         ((EditText) activity.findViewById(R.id.name)).setText(name);
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         activity.findViewById(R.id.type_add).performClick();
-        Device.idle();
+        Phone.idle();
     }
 
     private Person[] saved(String key) {
@@ -99,7 +101,7 @@ public class ListTest {
         assertTrue(((CheckBox) list(R.id.email_list).getChildAt(0).findViewById(R.id.row_check)).isChecked());
         list(R.id.email_list).getChildAt(1).findViewById(R.id.row_check).performClick();
         activity.refresh();
-        Device.idle();
+        Phone.idle();
         assertTrue(saved("mPeople")[1].isSelected());
     }
 
@@ -125,7 +127,7 @@ public class ListTest {
         start();
         menu(R.id.add);
         ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTab(1);
-        Device.idle();
+        Phone.idle();
         assertEquals("Carol;no name;", rows(R.id.searchListView));
         search("car");
         assertEquals("Carol;", rows(R.id.searchListView));
@@ -135,7 +137,7 @@ public class ListTest {
 
         menu(R.id.add);
         ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTab(1);
-        Device.idle();
+        Phone.idle();
         AlertDialog dialog = tap(R.id.searchListView, 0);
         assertEquals("Name has not been set", shadowOf(dialog).getMessage().toString());
         ((EditText) dialog.findViewById(R.id.name_dialog)).setText("Dee");
@@ -236,7 +238,7 @@ public class ListTest {
         assertEquals("Al;", rows());
         menu(R.id.add);
         activity.onBackPressed();
-        Device.idle();
+        Phone.idle();
         assertEquals("Al;", rows());
         assertFalse(activity.isFinishing());
     }
