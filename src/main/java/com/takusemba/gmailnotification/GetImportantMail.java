@@ -119,7 +119,7 @@ public class GetImportantMail {
             ArrayNode headersNode = (ArrayNode) mapper.readTree(jsonString).path("headers");
 
 
-            if (headersNode != null && headersNode.get(0).has("value") && !messages.get(i).isEmpty()) {
+            if (headersNode.size() > 0 && headersNode.get(0).has("value") && !messages.get(i).isEmpty()) {
 
                 String n = headersNode.get(0).get("value").asText();
                 Person s = method.Check_s(n);
@@ -207,7 +207,7 @@ public class GetImportantMail {
         ObjectMapper mapper2 = new ObjectMapper();
         ArrayNode headersNode2 = (ArrayNode) mapper2.readTree(jsonString).path("headers");
 
-        if (headersNode2 != null && headersNode2.get(0).has("value") && !headersNode2.get(0).get("value").asText().equals("")) {
+        if (headersNode2.size() > 0 && headersNode2.get(0).has("value") && !headersNode2.get(0).get("value").asText().equals("")) {
             subgect = headersNode2.get(0).get("value").asText();
         }
         return subgect;

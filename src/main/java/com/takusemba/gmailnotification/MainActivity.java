@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
                             pDialog.incrementProgressBy((int) inc);
                             Log.i(TAG, String.valueOf(inc));
                             ArrayNode headers = GetHeader(gmail, i);//From header from each email;
-                            if (headers!= null) {
+                            if (headers.size() > 0) {
                                 // The request asks only for the "From" header (listfrom), so the
                                 // first entry is taken as that header. Its value is the raw "Name
                                 // <address>" text that divideHash later splits.

@@ -125,6 +125,24 @@ public class BackgroundTest {
     }
 
     @Test
+    public void backgroundCheckSkipsMailWithoutFromAndNamesMailWithoutSubject() throws Exception {
+        syncedOn(Device.mail("Ken <ken@k.example>", "Old", "IMPORTANT", "old"), new Person("Ken", "ken@k.example", true));
+        arrive(Device.mail("Ken <ken@k.example>", "", "IMPORTANT", "empty subject")
+                + "From x Mon Dec 14 09:00:00 2026\nSubject: Nobody\nX-Gmail-Labels: IMPORTANT\n\nno from\n\n"
+                + "From x Mon Dec 14 09:00:00 2026\nFrom: Ken <ken@k.example>\nX-Gmail-Labels: IMPORTANT\n\nno subject\n\n");
+
+        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
+        Phone.idle();
+        Phone.runStartedService();
+
+        assertEquals(2, notifications().size());
+        for (Notification n : notifications()) {
+            assertEquals("Ken", n.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("No Subject", n.extras.getString(Notification.EXTRA_TEXT));
+        }
+    }
+
+    @Test
     public void newMailIsFoundDownToTheNewestSavedIdThroughTheLongerList() throws Exception {
         StringBuilder mail = new StringBuilder();
         for (int i = 0; i < 3; i++) {
