@@ -104,7 +104,7 @@ public class Addtype extends Fragment implements View.OnClickListener{
             public boolean onTouch(View v, MotionEvent event) {
                 if(nameTxt.isFocused() || emailTxt.isFocused()){
                     if(mAdView.getVisibility() == View.VISIBLE){
-                        mAdView.setVisibility(View.GONE);
+                        mAdView.setVisibility(View.INVISIBLE);
                     }
                 }else{
                     if(mAdView.getVisibility() == View.INVISIBLE){

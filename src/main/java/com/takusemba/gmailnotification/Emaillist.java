@@ -301,14 +301,14 @@ public class Emaillist extends Fragment {
         private ArrayList<Person> filterProductArray(String s) {
             // Lowercased before matching, e.g. "Bob" and "bob" run the same query.
             String query = s.toLowerCase();
-            // From here on, swipe positions refer to queriedPersonResult.
-            search = true;
-            queriedPersonResult = method.CheckQuery(query, mPeople);
-            return queriedPersonResult;
+            return method.CheckQuery(query, mPeople);
         }
 
         @Override
         protected void onPostExecute(ArrayList<Person> result) {
+            // From here on, swipe positions refer to queriedPersonResult.
+            search = true;
+            queriedPersonResult = result;
             ListAdapter adapter = new Myadapter(getActivity(), result);
             listview.setAdapter(adapter);
         }

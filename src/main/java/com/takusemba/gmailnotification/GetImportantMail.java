@@ -75,6 +75,7 @@ public class GetImportantMail {
         savedmessages = gson.fromJson(pref.getString("savedmessages", null), new TypeToken<ArrayList<String>>() {
         }.getType());
         ListMessagesResponse listResponse = service.users().messages().list(user).setIncludeSpamTrash(false).setMaxResults((long) 10).setFields("messages/id").setLabelIds(listid).execute();
+        if (listResponse.getMessages() == null || listResponse.getMessages().isEmpty()) return messages;
 
         int size = listResponse.getMessages().size();
 

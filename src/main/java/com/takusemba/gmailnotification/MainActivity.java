@@ -586,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
                         e.printStackTrace();
                         Log.i(TAG, "IO Exception in GetMailFirst");
                         pDialog.dismiss();
+                        messages.clear();
                         pref.edit().putString("Email", null).apply();
                         pref.edit().putString("token", null).apply();
                     }

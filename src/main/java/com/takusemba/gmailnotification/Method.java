@@ -275,7 +275,7 @@ public class Method {
      */
     public void ToGmail(Activity activity){
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setAction(Intent.CATEGORY_LAUNCHER);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName("com.google.android.gm",
                 "com.google.android.gm.ConversationListActivityGmail");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -170,11 +170,11 @@ public class SearchListService extends Service{
             if (size != 0){
                 for (int i = 0; size > i; i++){
                     Intent intent = new Intent(Intent.ACTION_MAIN);
-                    intent.setAction(Intent.CATEGORY_LAUNCHER);
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.setClassName("com.google.android.gm",
                             "com.google.android.gm.ConversationListActivityGmail");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), i, intent, PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
                     builder.setContentIntent(pendingIntent);
                     builder.setAutoCancel(true);

@@ -143,6 +143,37 @@ public class BackgroundTest {
     }
 
     @Test
+    public void everyNotificationOfABatchOpensGmail() throws Exception {
+        syncedOn(Device.mail("Al <al@x>", "Old", "IMPORTANT", "old"), new Person("Al", "al@x", true));
+        arrive(Device.mail("Al <al@x>", "One", "IMPORTANT", "1") + Device.mail("Al <al@x>", "Two", "IMPORTANT", "2"));
+
+        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
+        Phone.idle();
+        Phone.runStartedService();
+
+        assertEquals(2, notifications().size());
+        for (Notification n : notifications()) {
+            n.contentIntent.send();
+            assertEquals("com.google.android.gm.ConversationListActivityGmail",
+                    shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void backgroundCheckWithoutImportantMailEndsQuietly() throws Exception {
+        syncedOn(Device.mail("Al <al@x>", "Old", "IMPORTANT", "old"), new Person("Al", "al@x", true));
+        String saved = Device.pref().getString("savedmessages", null);
+        Files.write(mbox.toPath(), Device.mail("Al <al@x>", "Old", "INBOX", "old").getBytes("UTF-8"));
+
+        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
+        Phone.idle();
+
+        assertTrue(shadowOf(Phone.runStartedService()).isStoppedBySelf());
+        assertEquals(0, notifications().size());
+        assertEquals(saved, Device.pref().getString("savedmessages", null));
+    }
+
+    @Test
     public void newMailIsFoundDownToTheNewestSavedIdThroughTheLongerList() throws Exception {
         StringBuilder mail = new StringBuilder();
         for (int i = 0; i < 3; i++) {

@@ -24,9 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import stubs.GmailServer;
 import stubs.Phone;
@@ -103,6 +106,35 @@ public class FirstStartTest {
         Phone.waitFor(() -> !dialogTitle().isEmpty());
         assertEquals("Account Error", dialogTitle());
         assertFalse(Device.pref().getBoolean("sync", true));
+    }
+
+    @Test
+    public void firstSyncWhoseHeaderRequestFailsShowsAccountError() throws Exception {
+        Phone.hold(Device.ACCOUNT);
+        final GmailServer gmail = Phone.serve(new File("stubs/sample.mbox"));
+        // The network goes down once the ids are listed, before the first header request.
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            private final StringBuilder log = new StringBuilder();
+
+            @Override
+            public void write(int b) {
+                log.append((char) b);
+                if (log.indexOf("done with getMessageIdFirst") >= 0) {
+                    log.setLength(0);
+                    gmail.stop();
+                }
+            }
+        });
+        try {
+            MainActivity activity = startAndPick(Activity.RESULT_OK);
+            Phone.waitFor(() -> !dialogTitle().isEmpty());
+            assertEquals("Account Error", dialogTitle());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertFalse(Device.pref().getBoolean("sync", true));
+            assertNull(Device.pref().getString("Email", null));
+        } finally {
+            ShadowLog.stream = null;
+        }
     }
 
     @Test
