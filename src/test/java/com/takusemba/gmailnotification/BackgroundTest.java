@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,6 +80,13 @@ public class BackgroundTest {
         Files.write(mbox.toPath(), mail.getBytes("UTF-8"), StandardOpenOption.APPEND);
     }
 
+    /** The alarm's broadcast, then the service it starts, run as the app runs them. */
+    private Service alarmFires() throws Exception {
+        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
+        Phone.idle();
+        return Phone.runStartedService();
+    }
+
     private void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -111,9 +119,7 @@ public class BackgroundTest {
         arrive(Device.mail("Al Lee <al@x>", "Tea?", "IMPORTANT,INBOX", "Tea at four.")
                 + Device.mail("Bob <bob@x>", "Hi", "IMPORTANT", "hello"));
 
-        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
-        Phone.idle();
-        assertTrue(Phone.runStartedService() instanceof SearchListService);
+        assertTrue(alarmFires() instanceof SearchListService);
 
         assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
@@ -131,9 +137,7 @@ public class BackgroundTest {
                 + "From x Mon Dec 14 09:00:00 2026\nSubject: Nobody\nX-Gmail-Labels: IMPORTANT\n\nno from\n\n"
                 + "From x Mon Dec 14 09:00:00 2026\nFrom: Ken <ken@k.example>\nX-Gmail-Labels: IMPORTANT\n\nno subject\n\n");
 
-        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
-        Phone.idle();
-        Phone.runStartedService();
+        alarmFires();
 
         assertEquals(2, notifications().size());
         for (Notification n : notifications()) {
@@ -147,9 +151,7 @@ public class BackgroundTest {
         syncedOn(Device.mail("Al <al@x>", "Old", "IMPORTANT", "old"), new Person("Al", "al@x", true));
         arrive(Device.mail("Al <al@x>", "One", "IMPORTANT", "1") + Device.mail("Al <al@x>", "Two", "IMPORTANT", "2"));
 
-        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
-        Phone.idle();
-        Phone.runStartedService();
+        alarmFires();
 
         assertEquals(2, notifications().size());
         for (Notification n : notifications()) {
@@ -165,10 +167,7 @@ public class BackgroundTest {
         String saved = Device.pref().getString("savedmessages", null);
         Files.write(mbox.toPath(), Device.mail("Al <al@x>", "Old", "INBOX", "old").getBytes("UTF-8"));
 
-        Device.app().sendBroadcast(new Intent(Device.app(), SearchListReceiver.class));
-        Phone.idle();
-
-        assertTrue(shadowOf(Phone.runStartedService()).isStoppedBySelf());
+        assertTrue(shadowOf(alarmFires()).isStoppedBySelf());
         assertEquals(0, notifications().size());
         assertEquals(saved, Device.pref().getString("savedmessages", null));
     }
