@@ -139,7 +139,7 @@ public class Addsearch extends Fragment {
                     filteredPersonResult = method.RemovePerson(person,filteredPersonResult);
                     queriedPersonResult = method.RemovePerson(person,queriedPersonResult);
 
-                    com.takusemba.gmailnotification.Addsearch.this.communicator.changeFragment4();
+                    communicator.changeFragment4();
 
                     if(pref.getBoolean("bool",false)){
                         Toast.makeText(getActivity(), R.string.Theemailisalreadyinthelist,Toast.LENGTH_SHORT).show();
@@ -257,7 +257,7 @@ public class Addsearch extends Fragment {
             if(search.hasFocus()){
                 search.clearFocus();
             }else{
-                com.takusemba.gmailnotification.Addsearch.this.communicator.onBackPressed();
+                communicator.onBackPressed();
 
             }
 
@@ -301,7 +301,7 @@ public class Addsearch extends Fragment {
                     filteredPersonResult = method.RemovePerson(person, filteredPersonResult);
                     queriedPersonResult = method.RemovePerson(person,queriedPersonResult);
 
-                    com.takusemba.gmailnotification.Addsearch.this.communicator.changeFragment4();
+                    communicator.changeFragment4();
                     if (pref.getBoolean("bool", false)) {
                         Toast.makeText(getActivity(), R.string.Theemailisalreadyinthelist, Toast.LENGTH_SHORT).show();
                     }

@@ -167,7 +167,7 @@ public class Addtype extends Fragment implements View.OnClickListener{
 
         }else if(id == android.R.id.home){
             // Unlike the search screen, Up always navigates back straight away.
-            com.takusemba.gmailnotification.Addtype.this.communicator.onBackPressed();
+            communicator.onBackPressed();
         }else if (id == R.id.change_account){
             method.SetDialog6(getActivity(),pref,mPeople,filteredPersonResult);
 
@@ -196,7 +196,7 @@ public class Addtype extends Fragment implements View.OnClickListener{
                     // again, then switch screens.
                     mPeople = method.AddPerson(person, mPeople, pref);
                     filteredPersonResult = method.RemovePerson(person, filteredPersonResult);
-                    com.takusemba.gmailnotification.Addtype.this.communicator.changeFragment3();
+                    communicator.changeFragment3();
                     if (pref.getBoolean("bool", false)) {
                         Toast.makeText(getActivity(), R.string.Theemailisalreadyinthelist, Toast.LENGTH_SHORT).show();
                     }
@@ -220,7 +220,7 @@ public class Addtype extends Fragment implements View.OnClickListener{
                 hideSoftKeyboard(v);
 
                 // Cancel leaves through the same callback as a successful add.
-                com.takusemba.gmailnotification.Addtype.this.communicator.changeFragment3();
+                communicator.changeFragment3();
 
                 break;
         }

@@ -224,7 +224,7 @@ public class Emaillist extends Fragment {
                 // Filtering runs only while the search view has focus, so text changes made
                 // without focus start no search.
                 if (searchView.hasFocus()) {
-                    new MyAsyncTask().execute(new String[]{s});
+                    new MyAsyncTask().execute(s);
                 }
                 return false;
             }

@@ -74,13 +74,13 @@ public class GetImportantMail {
 
         savedmessages = gson.fromJson(pref.getString("savedmessages", null), new TypeToken<ArrayList<String>>() {
         }.getType());
-        ListMessagesResponse listResponse = service.users().messages().list(user).setIncludeSpamTrash(false).setMaxResults((long) 10).setFields("messages/id").setLabelIds(listid).execute();
+        ListMessagesResponse listResponse = service.users().messages().list(user).setIncludeSpamTrash(false).setMaxResults(10L).setFields("messages/id").setLabelIds(listid).execute();
         if (listResponse.getMessages() == null || listResponse.getMessages().isEmpty()) return messages;
 
         int size = listResponse.getMessages().size();
 
         if (!savedmessages.contains(listResponse.getMessages().get(size - 1).getId())) {
-            listResponse = service.users().messages().list(user).setIncludeSpamTrash(false).setMaxResults((long) 50).setFields("messages/id").setLabelIds(listid).execute();
+            listResponse = service.users().messages().list(user).setIncludeSpamTrash(false).setMaxResults(50L).setFields("messages/id").setLabelIds(listid).execute();
             size = listResponse.getMessages().size();
         }
 
@@ -125,8 +125,7 @@ public class GetImportantMail {
                 String n = headersNode.get(0).get("value").asText();
                 Person s = method.Check_s(n);
 
-                if (s.getName().equals("") || s.getEmail().equals(""));
-                else {
+                if (!s.getName().equals("") && !s.getEmail().equals("")) {
                     s.setId(messages.get(i));
 
                     result.add(s);
@@ -200,17 +199,17 @@ public class GetImportantMail {
      * Falls back to "No Subject" when the header is absent or empty.
      */
     private String GetSubject(Gmail service, String id) throws IOException {
-        String subgect = "No Subject";
+        String subject = "No Subject";
 
         Message message_subject = service.users().messages().get(user, id).setFormat("metadata").setMetadataHeaders(listsubject).setFields("payload").execute();
 
         String jsonString = message_subject.getPayload().toString();
-        ObjectMapper mapper2 = new ObjectMapper();
-        ArrayNode headersNode2 = (ArrayNode) mapper2.readTree(jsonString).path("headers");
+        ObjectMapper mapper = new ObjectMapper();
+        ArrayNode headersNode = (ArrayNode) mapper.readTree(jsonString).path("headers");
 
-        if (headersNode2.size() > 0 && headersNode2.get(0).has("value") && !headersNode2.get(0).get("value").asText().equals("")) {
-            subgect = headersNode2.get(0).get("value").asText();
+        if (headersNode.size() > 0 && headersNode.get(0).has("value") && !headersNode.get(0).get("value").asText().equals("")) {
+            subject = headersNode.get(0).get("value").asText();
         }
-        return subgect;
+        return subject;
     }
 }

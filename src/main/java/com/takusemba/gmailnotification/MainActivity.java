@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
 
         tran.replace(R.id.fragment_container,emaillist,"emaillist");
         tran.commit();
-        pref = getSharedPreferences("pref", 0);
+        pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -439,8 +439,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
         // array.
         String jsonString = message_email.getPayload().toString();
         ObjectMapper mapper = new ObjectMapper();
-        ArrayNode arrayNode = (ArrayNode) mapper.readTree(jsonString).path("headers");
-        return arrayNode;
+        return (ArrayNode) mapper.readTree(jsonString).path("headers");
     }
 
 	/**

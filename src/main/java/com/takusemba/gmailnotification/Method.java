@@ -88,8 +88,7 @@ public class Method {
         } else {
             int size = arrayList.size();
             for (int i = 0; size > i; i++) {
-                Method m = new Method();
-                list = m.AddPerson(arrayList.get(i), list);
+                list = AddPerson(arrayList.get(i), list);
             }
             CheckSize100_Person(list);
             return list;

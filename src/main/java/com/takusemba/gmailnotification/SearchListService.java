@@ -78,7 +78,7 @@ public class SearchListService extends Service{
         this.isRunning = false;
         this.backgroundThread = new Thread(myTask);
         context = getApplicationContext();
-        pref = context.getSharedPreferences("pref", 0);
+        pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class SearchListService extends Service{
     };
 
     private void getDataFromApi() throws IOException {
-        pref = getSharedPreferences("pref", 0);
+        pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         gmail = getGmailCredential(pref);
         if(gmail != null) {
             new GetImportantMail().getMail(gmail, pref);
@@ -163,8 +163,7 @@ public class SearchListService extends Service{
      * ids 0, 1 and so on, replacing earlier notifications still showing.
      */
     private void ShowNotification(){
-        java.lang.reflect.Type listOfObject = new TypeToken<ArrayList<Person>>() {}.getType();
-        ArrayList<Person> nPeople = gson.fromJson(pref.getString("nPeople", null), listOfObject);
+        ArrayList<Person> nPeople = gson.fromJson(pref.getString("nPeople", null), new TypeToken<ArrayList<Person>>() {}.getType());
         if (nPeople != null){
             int size = nPeople.size();
             if (size != 0){

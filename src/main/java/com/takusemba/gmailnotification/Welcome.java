@@ -18,7 +18,7 @@ public class Welcome extends AppCompatActivity {
         findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedPreferences("pref", 0).edit().putBoolean("lets_start", false).apply();
+                getSharedPreferences("pref", MODE_PRIVATE).edit().putBoolean("lets_start", false).apply();
                 Intent intent = new Intent(Welcome.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

@@ -1,6 +1,7 @@
 package com.takusemba.gmailnotification;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -28,7 +29,7 @@ final class Device {
     }
 
     static SharedPreferences pref() {
-        return app().getSharedPreferences("pref", 0);
+        return app().getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
 
     static File mailbox(String text) throws IOException {
