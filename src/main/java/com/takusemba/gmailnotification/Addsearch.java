@@ -139,7 +139,7 @@ public class Addsearch extends Fragment {
                     filteredPersonResult = method.RemovePerson(person,filteredPersonResult);
                     queriedPersonResult = method.RemovePerson(person,queriedPersonResult);
 
-                    communicator.changeFragment4();
+                    communicator.changeFragmentSearchToList();
 
                     if(pref.getBoolean("bool",false)){
                         Toast.makeText(getActivity(), R.string.Theemailisalreadyinthelist,Toast.LENGTH_SHORT).show();
@@ -153,7 +153,7 @@ public class Addsearch extends Fragment {
                     // get layout params while the dialog owns the view.
                     View layout = inflater.inflate(R.layout.addemail_dialog, container,false);
 
-                    SetDialog(layout,email);
+                    SetNoNameDialog(layout,email);
                 }
 
             }
@@ -243,13 +243,13 @@ public class Addsearch extends Fragment {
             method.ToGmail(getActivity());
 
         } else if(id == R.id.delete_email){
-            method.SetDialog3(getActivity());
+            method.SetHowToDeleteDialog(getActivity());
 
         }else if(id == R.id.edit_email){
-            method.SetDialog4(getActivity());
+            method.SetHowToEditDialog(getActivity());
 
         } else if(id == R.id.detail){
-            method.SetDialog5(getActivity());
+            method.SetDetailDialog(getActivity());
 
         }else if (id == android.R.id.home){
 
@@ -262,7 +262,7 @@ public class Addsearch extends Fragment {
             }
 
         }else if (id == R.id.change_account){
-            method.SetDialog6(getActivity(),pref,mPeople,filteredPersonResult);
+            method.SetChangeAccountDialog(getActivity(),pref,mPeople,filteredPersonResult);
 
         }else{
             return super.onOptionsItemSelected(item);
@@ -277,7 +277,7 @@ public class Addsearch extends Fragment {
      * Shows a dialog with the email prefilled and the name blank. Both fields must be non-empty to
      * add the person. Otherwise a toast is shown and nothing changes.
      */
-    private void SetDialog(View v, String email){
+    private void SetNoNameDialog(View v, String email){
         final EditText nameTxt = (EditText)v.findViewById(R.id.name_dialog);
         final EditText emailTxt = (EditText)v.findViewById(R.id.email_dialog);
 
@@ -301,7 +301,7 @@ public class Addsearch extends Fragment {
                     filteredPersonResult = method.RemovePerson(person, filteredPersonResult);
                     queriedPersonResult = method.RemovePerson(person,queriedPersonResult);
 
-                    communicator.changeFragment4();
+                    communicator.changeFragmentSearchToList();
                     if (pref.getBoolean("bool", false)) {
                         Toast.makeText(getActivity(), R.string.Theemailisalreadyinthelist, Toast.LENGTH_SHORT).show();
                     }
@@ -361,7 +361,7 @@ public class Addsearch extends Fragment {
      * Callbacks the host activity must provide for navigation from this screen.
      */
     public  interface  Communicator{
-        public  void  changeFragment4();
+        public  void  changeFragmentSearchToList();
         public  void  chooseAccount();
         public  void  onBackPressed();
     }

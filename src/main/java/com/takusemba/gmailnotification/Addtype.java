@@ -155,21 +155,21 @@ public class Addtype extends Fragment implements View.OnClickListener{
 
         } else if(id == R.id.delete_email){
 
-            method.SetDialog3(getActivity());
+            method.SetHowToDeleteDialog(getActivity());
 
 
 
         }else if(id == R.id.edit_email){
-            method.SetDialog4(getActivity());
+            method.SetHowToEditDialog(getActivity());
 
         } else if(id == R.id.detail){
-            method.SetDialog5(getActivity());
+            method.SetDetailDialog(getActivity());
 
         }else if(id == android.R.id.home){
             // Unlike the search screen, Up always navigates back straight away.
             communicator.onBackPressed();
         }else if (id == R.id.change_account){
-            method.SetDialog6(getActivity(),pref,mPeople,filteredPersonResult);
+            method.SetChangeAccountDialog(getActivity(),pref,mPeople,filteredPersonResult);
 
         }else{
             return super.onOptionsItemSelected(item);
@@ -196,7 +196,7 @@ public class Addtype extends Fragment implements View.OnClickListener{
                     // again, then switch screens.
                     mPeople = method.AddPerson(person, mPeople, pref);
                     filteredPersonResult = method.RemovePerson(person, filteredPersonResult);
-                    communicator.changeFragment3();
+                    communicator.changeFragmentTypeToList();
                     if (pref.getBoolean("bool", false)) {
                         Toast.makeText(getActivity(), R.string.Theemailisalreadyinthelist, Toast.LENGTH_SHORT).show();
                     }
@@ -220,7 +220,7 @@ public class Addtype extends Fragment implements View.OnClickListener{
                 hideSoftKeyboard(v);
 
                 // Cancel leaves through the same callback as a successful add.
-                communicator.changeFragment3();
+                communicator.changeFragmentTypeToList();
 
                 break;
         }
@@ -235,7 +235,7 @@ public class Addtype extends Fragment implements View.OnClickListener{
      * Navigation callbacks the host activity must implement for this screen.
      */
     public  interface  Communicator{
-        public  void  changeFragment3();
+        public  void  changeFragmentTypeToList();
 
         public  void  chooseAccount();
 

@@ -67,7 +67,7 @@ public class Emaillist extends Fragment {
     Gmail mService;
 
     public interface Communicator {
-        public void changeFragment();
+        public void changeFragmentToAdd();
         public void refresh();
         public void chooseAccount();
     }
@@ -178,14 +178,14 @@ public class Emaillist extends Fragment {
                 nameTxt.setText(name);
                 emailTxt.setText(email);
 
-                SetDialog1(v1, position);
+                SetEditDialog(v1, position);
             }
         });
 
         // The instruction dialog appears only when "lets_start" is stored as false. An absent key
-        // defaults to true, and SetDialog3 writes true back.
+        // defaults to true, and SetInstructionDialog writes true back.
         if (!pref.getBoolean("lets_start", true)) {
-            SetDialog3();
+            SetInstructionDialog();
         }
 
         hideSoftKeyboard(view);
@@ -266,19 +266,19 @@ public class Emaillist extends Fragment {
             showAlert();
             b = true;
         } else if (id == R.id.clear_all) {
-            SetDialog2();
+            SetDeleteAllDialog();
             b = true;
         } else if (id == R.id.delete_email) {
-            method.SetDialog3(getActivity());
+            method.SetHowToDeleteDialog(getActivity());
             b = true;
         } else if (id == R.id.edit_email) {
-            method.SetDialog4(getActivity());
+            method.SetHowToEditDialog(getActivity());
             b = true;
         } else if (id == R.id.detail) {
-            method.SetDialog5(getActivity());
+            method.SetDetailDialog(getActivity());
             b = true;
         } else if (id == R.id.change_account) {
-            method.SetDialog6(getActivity(), pref, mPeople, filteredPersonResult);
+            method.SetChangeAccountDialog(getActivity(), pref, mPeople, filteredPersonResult);
             b = true;
         } else {
             b = super.onOptionsItemSelected(item);
@@ -320,7 +320,7 @@ public class Emaillist extends Fragment {
     ////////////////////////////////////////////////////////////////////////////////////
 
 
-    private void SetDialog1(final View v, final int position) {
+    private void SetEditDialog(final View v, final int position) {
         // Edit dialog for one entry. OK changes the entry only when both name and email are
         // non-empty. Otherwise a toast is shown and nothing changes.
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -354,7 +354,7 @@ public class Emaillist extends Fragment {
     /**
      * Deletes every entry after confirmation. A null or empty list only shows a toast.
      */
-    private void SetDialog2() {
+    private void SetDeleteAllDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.Deleteall);
         alertDialog.setMessage(R.string.Isitoktodeleteallemails);
@@ -388,7 +388,7 @@ public class Emaillist extends Fragment {
      * Instruction dialog. It cannot be cancelled, so OK must be pressed. It sets "lets_start" to
      * true so it will not be shown again.
      */
-    private void SetDialog3() {
+    private void SetInstructionDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.instruction, null);
         alertDialog.setView(v);
@@ -411,7 +411,7 @@ public class Emaillist extends Fragment {
             final Intent intent = getActivity().getIntent();
             getActivity().finish();
             startActivity(intent);
-        } else communicator.changeFragment();
+        } else communicator.changeFragmentToAdd();
     }
 
     /**

@@ -21,9 +21,9 @@ public class Emailtab extends Fragment {
     Activity activity;
 
     public interface Communicator {
-        public void changeFragment1();
+        public void changeFragmentToType();
 
-        public void changeFragment2();
+        public void changeFragmentToSearch();
     }
 
     /**
@@ -71,11 +71,11 @@ public class Emailtab extends Fragment {
                 // callback fires.
                 switch (tabhost.getCurrentTab()) {
                     case 0:
-                        communicator.changeFragment1();
+                        communicator.changeFragmentToType();
                         hideSoftKeyboard(view);
                         break;
                     case  1:
-                        communicator.changeFragment2();
+                        communicator.changeFragmentToSearch();
                         hideSoftKeyboard(view);
                         break;
                 }

@@ -158,12 +158,12 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
                     // The stored account is dropped while offline, so the following resume starts
                     // again from the picker.
                     pref.edit().putString("Email", null).apply();
-                    SetDialog();
+                    SetNetworkErrorDialog();
                     Toast.makeText(MainActivity.this, "Device is offline", Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
-            SetDialog1();
+            SetGoogleServiceErrorDialog();
             Log.i(TAG, "Google Play Services required,"+
                     " after installing, close and relaunch this app.");
         }
@@ -206,10 +206,10 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
         }
     }
     @Override
-    public void changeFragment() {
+    public void changeFragmentToAdd() {
             FragmentTransaction tran = fm.beginTransaction();
             // Swaps the single list for two panes, emailtab on top and addtype below.
-            // changeFragment3 and changeFragment4 undo this.
+            // changeFragmentTypeToList and changeFragmentSearchToList undo this.
             tran.remove(emaillist).add(R.id.fragment_top,emailtab).add(R.id.fragment_bottom,addtype);
             tran.commit();
     }
@@ -221,23 +221,23 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
     }
 
     @Override
-    public void changeFragment1() {
+    public void changeFragmentToType() {
         fm.beginTransaction().replace(R.id.fragment_bottom,addtype).commit();
     }
 
     @Override
-    public void changeFragment2() {
+    public void changeFragmentToSearch() {
         fm.beginTransaction().replace(R.id.fragment_bottom,addsearch).commit();
     }
 
     @Override
-    public void changeFragment3() {
+    public void changeFragmentTypeToList() {
         fm.beginTransaction().remove(emailtab).remove(addtype).add(R.id.fragment_container,emaillist).commit();
     }
 
 
     @Override
-    public void changeFragment4() {
+    public void changeFragmentSearchToList() {
         fm.beginTransaction().remove(emailtab).remove(addsearch).add(R.id.fragment_container,emaillist).commit();
     }
 
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
                 GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this);
         // A resolvable problem shows the system dialog, whose result comes back as
         // REQUEST_GOOGLE_PLAY_SERVICES. Any other non-success status returns false with no dialog,
-        // and onResume then shows SetDialog1.
+        // and onResume then shows SetGoogleServiceErrorDialog.
         if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode)) {
             showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
 
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
      * The dialog cannot be dismissed without pressing OK. OK resets the account through
      * method.ChangeAccount and restarts the activity.
      */
-    private void SetDialog(){
+    private void SetNetworkErrorDialog(){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setCancelable(false);
         alertDialog.setTitle(R.string.NetworkError);
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
         alertDialog.show();
     }
 
-    private void SetDialog1(){
+    private void SetGoogleServiceErrorDialog(){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setCancelable(false);
         alertDialog.setTitle(R.string.GoogleServiceError);

@@ -200,7 +200,7 @@ public class Method {
         return list;
     }
 
-    public void SetDialog3(Activity activity){
+    public void SetHowToDeleteDialog(Activity activity){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setTitle(R.string.Howtodeleteemails);
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -212,7 +212,7 @@ public class Method {
         alertDialog.show();
     }
 
-    public void SetDialog4(Activity activity){
+    public void SetHowToEditDialog(Activity activity){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setTitle(R.string.Howtoeditemail);
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -224,7 +224,7 @@ public class Method {
         alertDialog.show();
     }
 
-    public void SetDialog5(Activity activity){
+    public void SetDetailDialog(Activity activity){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v = inflater.inflate(R.layout.detail, null);
@@ -240,7 +240,7 @@ public class Method {
      * holding them show nothing. It then restarts the activity with its own intent. A missing
      * "Email" shows as "null" in the message.
      */
-    public void SetDialog6(final Activity activity, final SharedPreferences pref, final ArrayList<Person> mPeople, final ArrayList<Person> filteredPersonResult){
+    public void SetChangeAccountDialog(final Activity activity, final SharedPreferences pref, final ArrayList<Person> mPeople, final ArrayList<Person> filteredPersonResult){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setTitle(R.string.changeyouraccount);
         alertDialog.setMessage(activity.getResources().getString(R.string.isitoktochangeyouraccount) + "\n\n" +
