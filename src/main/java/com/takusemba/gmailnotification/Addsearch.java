@@ -333,10 +333,10 @@ public class Addsearch extends Fragment {
 
         @Override
         protected ArrayList<Person> doInBackground(String... sText) {
-            return filterProductArray(sText[0]);
+            return filterPersonArray(sText[0]);
         }
 
-        private ArrayList<Person> filterProductArray(String sText){
+        private ArrayList<Person> filterPersonArray(String sText){
             // The query is lowercased before being passed to CheckQuery.
             String query = sText.toLowerCase();
 

@@ -295,10 +295,10 @@ public class Emaillist extends Fragment {
 
         @Override
         protected ArrayList<Person> doInBackground(String... strings) {
-            return filterProductArray(strings[0]);
+            return filterPersonArray(strings[0]);
         }
 
-        private ArrayList<Person> filterProductArray(String s) {
+        private ArrayList<Person> filterPersonArray(String s) {
             // Lowercased before matching, e.g. "Bob" and "bob" run the same query.
             String query = s.toLowerCase();
             return method.CheckQuery(query, mPeople);

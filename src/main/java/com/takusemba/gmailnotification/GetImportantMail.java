@@ -96,7 +96,7 @@ public class GetImportantMail {
         }
 
         // New ids go to the front of savedmessages. Saving them lets the next run stop at them.
-        method.AddToFrond(messages, savedmessages);
+        method.AddToFront(messages, savedmessages);
         method.CheckSize100_String_Front(savedmessages);
 
         pref.edit().putString("savedmessages", gson.toJson(savedmessages)).apply();
@@ -122,13 +122,13 @@ public class GetImportantMail {
 
             if (headersNode.size() > 0 && headersNode.get(0).has("value") && !messages.get(i).isEmpty()) {
 
-                String n = headersNode.get(0).get("value").asText();
-                Person s = method.Check_s(n);
+                String from = headersNode.get(0).get("value").asText();
+                Person sender = method.DivideNameEmail(from);
 
-                if (!s.getName().equals("") && !s.getEmail().equals("")) {
-                    s.setId(messages.get(i));
+                if (!sender.getName().equals("") && !sender.getEmail().equals("")) {
+                    sender.setId(messages.get(i));
 
-                    result.add(s);
+                    result.add(sender);
                 }
             }
         }
@@ -142,7 +142,7 @@ public class GetImportantMail {
      * notifications. "notification" becomes true if any match.
      */
     private void judge(ArrayList<Person> mPeople, ArrayList<Person> filteredPersonResult, ArrayList<Person> result, SharedPreferences pref, Gmail service) throws IOException {
-        boolean b = false;
+        boolean notification = false;
 
         if (mPeople != null) {
             ArrayList<Person> nPeople = new ArrayList<Person>();
@@ -151,7 +151,7 @@ public class GetImportantMail {
                 for (int j = 0; j < mPeople.size(); j++) {
                     if (mPeople.get(j).getEmail().equals(result.get(i).getEmail()) && mPeople.get(j).isSelected()) {
 
-                        b = true;
+                        notification = true;
                         String name = mPeople.get(j).getName();
 
                         String id = result.get(i).getId();
@@ -174,9 +174,9 @@ public class GetImportantMail {
             pref.edit().putString("nPeople", gson.toJson(nPeople)).apply();
         }
 
-        Log.i(TAG, "In GetMail: " + String.valueOf(b));
+        Log.i(TAG, "In GetMail: " + String.valueOf(notification));
 
-        pref.edit().putBoolean("notification", b).apply();
+        pref.edit().putBoolean("notification", notification).apply();
 
         // Every new sender is added to filteredPersonResult, whether or not it matched.
         this.filteredPersonResult = method.AddPersonArrayList(result, filteredPersonResult);

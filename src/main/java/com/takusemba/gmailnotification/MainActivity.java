@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
             // Null and empty header values are skipped. Only persons with both a non-empty name
             // and a non-empty email are kept.
             if (s == null || s.equals(""))  continue;
-            Person person = method.Check_s(s);
+            Person person = method.DivideNameEmail(s);
             if (!person.getName().equals("") && !person.getEmail().equals("")) {
                 // AddPerson returns the list to keep, so the result is reassigned.
                 result = method.AddPerson(person,result);
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
 
 	/**
 	 * Gets an OAuth token for the stored account off the UI thread. On success it hands over to
-	 * Authenticate1.
+	 * GetMailFirst.
 	 */
 	private class Authenticate extends AsyncTask<Void, Void, String> {
 
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
 				editor.apply();//save Access token to pref
 				Log.i(TAG, "Access Token retrieved");
                 pDialog.dismiss();
-                new Authenticate1().execute();
+                new GetMailFirst().execute();
 			}
             pDialog.dismiss();
 		}
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements Emailtab.Communic
      * Fetches up to 50 important message ids with the saved token and reads each sender. It stores
      * the distinct senders as Person entries, then marks the account synced.
      */
-    private class Authenticate1 extends AsyncTask<Void, Void, ArrayList<String>> {
+    private class GetMailFirst extends AsyncTask<Void, Void, ArrayList<String>> {
         Gmail gmail;
         ProgressDialog pDialog;
 

@@ -190,7 +190,7 @@ public class Method {
      * Inserts at index 0 while walking arrayList backwards, so its order survives at the front:
      * list [c] plus arrayList [a, b] becomes [a, b, c]. list is not trimmed here.
      */
-    public ArrayList<String> AddToFrond(ArrayList<String> arrayList, ArrayList<String> list){
+    public ArrayList<String> AddToFront(ArrayList<String> arrayList, ArrayList<String> list){
         if (!arrayList.isEmpty()){
             int size = arrayList.size();
             for (int i = 0; size > i; i++){
@@ -295,7 +295,7 @@ public class Method {
         pref.edit().putString("token", null).apply();
     }
 
-    public Person Check_s(String s){
+    public Person DivideNameEmail(String s){
         String email = "";
         String name = "";
         if (!s.contains("<") && !s.contains(">")){

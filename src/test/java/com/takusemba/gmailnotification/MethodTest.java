@@ -36,11 +36,11 @@ public class MethodTest {
     }
 
     @Test
-    public void checkSplitsTheFourSenderForms() {
-        assertEquals("Ann Lee=ann@x;", show(method.Check_s("Ann Lee <ann@x>")));
-        assertEquals("Ann Lee=ann@x;", show(method.Check_s("\"Ann Lee\" <ann@x>")));
-        assertEquals("no name=ann@x;", show(method.Check_s("<ann@x>")));
-        assertEquals("no name=ann@x;", show(method.Check_s("ann@x")));
+    public void divideNameEmailSplitsTheFourSenderForms() {
+        assertEquals("Ann Lee=ann@x;", show(method.DivideNameEmail("Ann Lee <ann@x>")));
+        assertEquals("Ann Lee=ann@x;", show(method.DivideNameEmail("\"Ann Lee\" <ann@x>")));
+        assertEquals("no name=ann@x;", show(method.DivideNameEmail("<ann@x>")));
+        assertEquals("no name=ann@x;", show(method.DivideNameEmail("ann@x")));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class MethodTest {
 
     @Test
     public void addToFrontKeepsTheOrderOfTheNewIds() {
-        ArrayList<String> list = method.AddToFrond(new ArrayList<>(Arrays.asList("a", "b")), new ArrayList<>(Arrays.asList("c")));
+        ArrayList<String> list = method.AddToFront(new ArrayList<>(Arrays.asList("a", "b")), new ArrayList<>(Arrays.asList("c")));
         assertEquals(Arrays.asList("a", "b", "c"), list);
     }
 }
