@@ -138,14 +138,12 @@ public class Emaillist extends Fragment {
                 if (!search) {
                     filteredPersonResult = method.AddPerson(mPeople.get(position), filteredPersonResult);
                     mPeople.remove(position);
-                    ((Myadapter) enhancedListView.getAdapter()).notifyDataSetChanged();
                 } else {
                     filteredPersonResult = method.AddPerson(queriedPersonResult.get(position), filteredPersonResult);
                     mPeople = method.RemovePerson(queriedPersonResult.get(position), mPeople);
                     queriedPersonResult.remove(position);
-
-                    ((Myadapter) enhancedListView.getAdapter()).notifyDataSetChanged();
                 }
+                ((Myadapter) enhancedListView.getAdapter()).notifyDataSetChanged();
 
                 // Only filteredPersonResult is stored here. mPeople and queriedPersonResult are
                 // stored in onDestroyView.
